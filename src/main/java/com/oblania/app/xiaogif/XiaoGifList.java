@@ -46,6 +46,9 @@ public class XiaoGifList extends ConnectionManager implements View.OnClickListen
     private XListView mListView;
     private XiaoGifListAdapter mAdapter;
     private final mainHandler mHandler = new mainHandler(this);
+    // the server method of the rows and the cache key of their categories; XiaohuaList sets its own
+    protected String listMethod = "home_getxiaogif";
+    protected String cateCacheKey = "cate_gif";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,7 +59,7 @@ public class XiaoGifList extends ConnectionManager implements View.OnClickListen
     }
 
     private void initView() {
-        JSONArray cate_gif = mcache.getAsJSONArray("cate_gif");
+        JSONArray cate_gif = mcache.getAsJSONArray(cateCacheKey);
         cate_list = jsonToArray(cate_gif);
 
         homepage_totop = findViewById(R.id.homepage_totop);
@@ -229,10 +232,10 @@ public class XiaoGifList extends ConnectionManager implements View.OnClickListen
             mJson2.key("cate_name").value(cate_default);
             mJson2.endObject();
             Log.e("mJson2.toString()", mJson2.toString());
-            ClientPost(mJson2.toString(), "home_getxiaogif", new StringCallback() {
+            ClientPost(mJson2.toString(), listMethod, new StringCallback() {
                 @Override
                 public void onResponse(String response) {
-                    errorTest(response, "home_getxiaogif");
+                    errorTest(response, listMethod);
                     if (hud != null && hud.isShowing()) {
                         hud.dismiss();
                     }
@@ -243,7 +246,7 @@ public class XiaoGifList extends ConnectionManager implements View.OnClickListen
                                 try {
                                     dataListTmp.clear();
                                     JSONObject jsonObject = new JSONObject(response);
-                                    JSONObject sub = new JSONObject(jsonObject.getString("home_getxiaogif"));
+                                    JSONObject sub = new JSONObject(jsonObject.getString(listMethod));
                                     JSONArray datas = new JSONArray(sub.getString("list"));
 
                                     dataListTmp = jsonToArray(datas);
