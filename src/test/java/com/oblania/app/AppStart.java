@@ -14,16 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zhy.http.okhttp.OkHttpUtils;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
-
-import okhttp3.Dispatcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +58,9 @@ public class AppStart {
 			if (screen instanceof TabActivity) {
 				intents.addAll(Harness.showTabs((TabActivity) screen));
 			}
-			settle();
+			Harness.settle();
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
 			System.out.println("screen " + n + ": " + screen.getClass().getName() + ": " + texts(screen.getWindow().getDecorView()));
 			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 				if (dialog.isShowing() && !seen.contains(dialog)) {
@@ -80,14 +78,6 @@ public class AppStart {
 				intents.add(next);
 			}
 		}
-	}
-
-	/** Idles the main looper until no request waits for its reply, then lets images arrive. */
-	private static void settle() throws InterruptedException {
-		Dispatcher dispatcher = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
-		Harness.idleUntil(() -> dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0);
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String texts(View view) {

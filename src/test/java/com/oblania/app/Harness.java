@@ -14,12 +14,15 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +54,13 @@ public class Harness {
 			}
 		}
 		return done.getAsBoolean();
+	}
+
+	/** Idles the main looper until no request waits for its reply and the replies are handled. */
+	public static void settle() {
+		Dispatcher dispatcher = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
+		idleUntil(() -> dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits for the next activity that the app starts. */

@@ -54,7 +54,7 @@ public class MainActivityTest {
 		// a token the server didn't issue to this device is refused (E0004): the screen stays
 		cache.put("token", "not-issued");
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Harness.idleUntil(() -> false);
+		Harness.settle();
 		assertFalse(again.isFinishing());
 	}
 
