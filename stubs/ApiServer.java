@@ -121,24 +121,24 @@ public class ApiServer {
         for (Map.Entry<String, String> field : form.entrySet()) {
             if (!field.getKey().equals("u")) {
                 Object result = call(field.getKey(), parse(field.getValue()), String.valueOf(u.get("uuid")));
-                return result instanceof Error ? Map.of("error", Map.of("code", ((Error) result).code, "str",
-                        ((Error) result).str)) : Map.of(field.getKey(), result);
+                return result instanceof Refusal ? Map.of("error", Map.of("code", ((Refusal) result).code, "str",
+                        ((Refusal) result).str)) : Map.of(field.getKey(), result);
             }
         }
         return Map.of("error", Map.of("code", "E0001", "str", "没有请求方法"));
     }
 
-    record Error(String code, String str) {
+    record Refusal(String code, String str) {
     }
 
     Object call(String method, Map<String, Object> req, String uuid) {
         switch (method) {
             case "member_login": {
                 if (number(req.get("own_version")) < minVersion) {
-                    return new Error("E0014", "请更新版本");
+                    return new Refusal("E0014", "请更新版本");
                 }
                 if (req.containsKey("token") && !req.get("token").equals(tokens.get(uuid))) {
-                    return new Error("E0004", "登录已失效");
+                    return new Refusal("E0004", "登录已失效");
                 }
                 Map<String, Object> login = new LinkedHashMap<>();
                 login.put("token", tokens.computeIfAbsent(uuid, k -> UUID.randomUUID().toString()));
@@ -183,7 +183,7 @@ public class ApiServer {
                         return Map.of("id", row.get("id"), zan, row.get(zan));
                     }
                 }
-                return new Error("E0002", "没有这条内容");
+                return new Refusal("E0002", "没有这条内容");
             }
             case "home_getwxinfo": {
                 String code = String.valueOf(req.getOrDefault("code", ""));
@@ -199,9 +199,9 @@ public class ApiServer {
                         return ad;
                     }
                 }
-                return new Error("E0002", "没有这条内容");
+                return new Refusal("E0002", "没有这条内容");
             default:
-                return new Error("E0001", "未知的方法 " + method);
+                return new Refusal("E0001", "未知的方法 " + method);
         }
     }
 
