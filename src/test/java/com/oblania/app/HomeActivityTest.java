@@ -90,6 +90,9 @@ public class HomeActivityTest {
 		Spanned tips = (Spanned) ((TextView) privacy.findViewById(R.id.tv_privacy_tips)).getText();
 		ClickableSpan[] links = tips.getSpans(0, tips.length(), ClickableSpan.class);
 		assertEquals(2, links.length);
+		links[0].onClick(null);
+		assertEquals("http://portal.example/Home/Webapp/setting/type/yhxy/os/android/uuid/",
+				Harness.nextStarted().getStringExtra("url"));
 		links[1].onClick(null);
 		Intent page = Harness.nextStarted();
 		assertEquals("http://portal.example/Home/Webapp/setting/type/yszc/os/android/uuid/", page.getStringExtra("url"));
