@@ -19,6 +19,8 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.zhy.http.okhttp.OkHttpUtils;
 
+import okhttp3.Dispatcher;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,8 +108,8 @@ public class WeChatLoginTest {
 	public void cancelledAuthJustFinishes() {
 		WXEntryActivity entry = authReply(-2, null);
 		assertTrue(entry.isFinishing());
-		assertEquals(0, OkHttpUtils.getInstance().getOkHttpClient().dispatcher().runningCallsCount()
-				+ OkHttpUtils.getInstance().getOkHttpClient().dispatcher().queuedCallsCount());
+		Dispatcher dispatcher = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
+		assertEquals(0, dispatcher.runningCallsCount() + dispatcher.queuedCallsCount());
 		Harness.settle();
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
