@@ -367,7 +367,6 @@ public class MainActivity extends Activity implements Handler.Callback {
 
 	protected void onPause() {
 		super.onPause();
-		super.onPause();
 		// Paired with MobclickAgent.onResume below so the session is counted.
 		MobclickAgent.onPause(this);
 	}
@@ -461,7 +460,7 @@ public class MainActivity extends Activity implements Handler.Callback {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Log.i(LOG, "onKeyDown");
 		if (keyCode == KeyEvent.KEYCODE_BACK
-				&& event.getAction() == KeyEvent.ACTION_UP) {
+				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			connectionManager.connectCancel(MainActivity.this);
 			finish();
 		}

@@ -98,7 +98,7 @@ public class MainActivityTest {
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			Dispatcher dispatcher = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
 			assertTrue(Harness.idleUntil(() -> dispatcher.runningCallsCount() == 1));
-			main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			assertTrue(main.isFinishing());
 			Thread.sleep(500);
 			assertEquals(0, dispatcher.runningCallsCount());
