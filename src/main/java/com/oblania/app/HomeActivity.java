@@ -83,6 +83,12 @@ public class HomeActivity extends TabActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	private void showPrivacy(){
 		final PrivacyDialog dialog=new PrivacyDialog(this);
 		TextView tv_privacy_tips=(TextView)dialog.findViewById(R.id.tv_privacy_tips);
@@ -216,6 +222,7 @@ public class HomeActivity extends TabActivity {
 			if (index == 0) {
 				mImageView.setImageResource(Tabdb.listValue.mImageViewArraySel[index]);
 			} else if(index==4){
+				mImageView.setImageResource(Tabdb.listValue.mImageViewArray[index]);
 				hint.setVisibility(View.VISIBLE);
 			} else {
 				mImageView.setImageResource(Tabdb.listValue.mImageViewArray[index]);

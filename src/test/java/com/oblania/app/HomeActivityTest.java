@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -148,12 +150,16 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void numNewFillsCounts() throws Exception {
-		HomeActivity home = home("1.0.0");
+	public void numNewFillsCountsAndItsTimerGoesWithTheScreen() throws Exception {
+		server = Harness.startServer(1, "1.0.0");
+		ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = screen.get();
 		home.getNumNew();
 		Field field = HomeActivity.class.getDeclaredField("myallnum");
 		field.setAccessible(true);
 		Map<?, ?> counts = (Map<?, ?>) field.get(home);
 		assertTrue(Harness.idleUntil(() -> counts.containsKey("new_num")));
+		screen.destroy();
+		assertThrows(IllegalStateException.class, () -> home.timer.schedule(home.task, 0));
 	}
 }
