@@ -129,6 +129,7 @@ public class XiaoGifList extends ConnectionManager implements View.OnClickListen
                     setCateView();
 
                     offset = 0;
+                    mListView.setPullLoadEnable(true);
                     initDatas();
                 }
             });
@@ -265,6 +266,9 @@ public class XiaoGifList extends ConnectionManager implements View.OnClickListen
                         } else {
                             mHandler.sendEmptyMessage(2);
                         }
+                    } else {
+                        mListView.stopRefresh();
+                        mListView.stopLoadMore();
                     }
                 }
             });

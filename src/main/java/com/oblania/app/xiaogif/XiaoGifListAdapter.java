@@ -83,6 +83,7 @@ public class XiaoGifListAdapter extends BaseAdapter {
         icon_share.setTag(position);
 
         icon_zan1.setImageResource(R.drawable.icon_list_zan1_gray);
+        icon_zan2.setImageResource(R.drawable.icon_list_zan1_gray);
 
 
         title.setText("" + bean.get("title"));

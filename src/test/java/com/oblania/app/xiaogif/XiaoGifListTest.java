@@ -21,7 +21,10 @@ import com.oblania.app.widget.XListView;
 import com.oblania.app.xiaohua.AppView;
 import com.oblania.app.xiaohua.XiaohuaList;
 import com.sun.net.httpserver.HttpServer;
+import com.zhy.http.okhttp.OkHttpUtils;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.After;
@@ -95,6 +98,38 @@ public class XiaoGifListTest {
         assertEquals("追尾巴", title(list, 1));
         second = cates.getChildAt(1).findViewById(R.id.cateTitle);
         assertEquals(Color.parseColor("#ff7f4c"), second.getCurrentTextColor());
+
+        // that short category ended paging; a full one pages again
+        cates.getChildAt(0).findViewById(R.id.cateTitle).performClick();
+        Harness.settle();
+        assertEquals(3, rows(list).getCount());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(list.getCount() - 1, null, list).getVisibility());
+    }
+
+    @Test
+    public void refusedPageEndsTheLoading() throws Exception {
+        XListView list = open(XiaoGifList.class);
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", ex -> {
+            byte[] body = "{\"error\":{\"code\":\"E0001\",\"str\":\"busy\"}}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        refusing.start();
+        System.setProperty("http.proxyPort", String.valueOf(refusing.getAddress().getPort()));
+        OkHttpUtils.getInstance().getOkHttpClient().connectionPool().evictAll();
+        try {
+            TextView footer = (TextView) list.getAdapter().getView(list.getCount() - 1, null, list);
+            footer.performClick();
+            Harness.settle();
+            assertEquals("查看更多", footer.getText().toString());
+            pullDown(list);
+            Harness.settle();
+            assertTrue(((TextView) list.getAdapter().getView(0, null, list)).getText().toString().startsWith("下拉刷新"));
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test
