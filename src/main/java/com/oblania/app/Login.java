@@ -136,7 +136,6 @@ public class Login extends Activity implements android.os.Handler.Callback {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		super.onPause();
 	}
 
 	@Override
