@@ -59,21 +59,22 @@ public class ACache {
 		return value instanceof String ? (String) value : null;
 	}
 
+	/** The JSON under key, empty when there is none: the list screens read it before any login. */
 	public JSONArray getAsJSONArray(String key) {
 		try {
 			String json = getAsString(key);
-			return json == null ? null : new JSONArray(json);
+			return json == null ? new JSONArray() : new JSONArray(json);
 		} catch (JSONException e) {
-			return null;
+			return new JSONArray();
 		}
 	}
 
 	public JSONObject getAsJSONObject(String key) {
 		try {
 			String json = getAsString(key);
-			return json == null ? null : new JSONObject(json);
+			return json == null ? new JSONObject() : new JSONObject(json);
 		} catch (JSONException e) {
-			return null;
+			return new JSONObject();
 		}
 	}
 }

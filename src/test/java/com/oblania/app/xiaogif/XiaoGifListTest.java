@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.oblania.app.Harness;
+import com.oblania.app.MainActivity;
 import com.oblania.app.R;
 import com.oblania.app.widget.XListView;
 import com.oblania.app.xiaohua.AppView;
@@ -33,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +149,19 @@ public class XiaoGifListTest {
         assertEquals(2, rows(list).getCount());
         assertEquals("上课", title(list, 0));
         assertEquals("考试", title(list, 1));
+    }
+
+    @Test
+    public void firstLaunchOfflineStillOpensTheTab() throws Exception {
+        server = Harness.startServer(1, "1.0.0");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Harness.nextStarted();
+        // nothing is cached before a login: no categories and no ads, but the tab opens
+        XiaoGifList tab = Robolectric.buildActivity(XiaoGifList.class).setup().get();
+        assertEquals(0, ((LinearLayout) tab.findViewById(R.id.cate_list_li)).getChildCount());
     }
 
     @Test
