@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import okhttp3.Call;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -270,6 +272,15 @@ public class XiaoGifList extends ConnectionManager implements View.OnClickListen
                         mListView.stopRefresh();
                         mListView.stopLoadMore();
                     }
+                }
+
+                @Override
+                public void onError(Call call, Exception e) {
+                    if (hud != null && hud.isShowing()) {
+                        hud.dismiss();
+                    }
+                    mListView.stopRefresh();
+                    mListView.stopLoadMore();
                 }
             });
         } catch (JSONException e) {

@@ -113,7 +113,7 @@ public class XiaoGifListTest {
     }
 
     @Test
-    public void refusedPageEndsTheLoading() throws Exception {
+    public void refusedOrFailedPageEndsTheLoading() throws Exception {
         XListView list = open(XiaoGifList.class);
         HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         refusing.createContext("/", ex -> {
@@ -133,6 +133,12 @@ public class XiaoGifListTest {
             pullDown(list);
             Harness.settle();
             assertTrue(((TextView) list.getAdapter().getView(0, null, list)).getText().toString().startsWith("下拉刷新"));
+
+            // so does a page whose connection fails
+            refusing.stop(0);
+            footer.performClick();
+            Harness.settle();
+            assertEquals("查看更多", footer.getText().toString());
         } finally {
             refusing.stop(0);
         }
