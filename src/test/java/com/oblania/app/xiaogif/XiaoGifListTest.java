@@ -68,6 +68,11 @@ public class XiaoGifListTest {
         return ((TextView) rows(list).getView(position, null, list).findViewById(R.id.title)).getText().toString();
     }
 
+    /** The row below the list that loads more. */
+    private static TextView footer(XListView list) {
+        return (TextView) list.getAdapter().getView(list.getCount() - 1, null, list);
+    }
+
     private static void pullDown(XListView list) {
         long now = SystemClock.uptimeMillis();
         list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -78,7 +83,7 @@ public class XiaoGifListTest {
     public void pagesLoadUntilAShortOneAndPullRefreshes() throws Exception {
         XListView list = open(XiaoGifList.class);
         assertEquals(3, rows(list).getCount());
-        View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
+        TextView footer = footer(list);
         footer.performClick();
         Harness.settle();
         assertEquals(5, rows(list).getCount());
@@ -109,7 +114,7 @@ public class XiaoGifListTest {
         cates.getChildAt(0).findViewById(R.id.cateTitle).performClick();
         Harness.settle();
         assertEquals(3, rows(list).getCount());
-        assertEquals(View.VISIBLE, list.getAdapter().getView(list.getCount() - 1, null, list).getVisibility());
+        assertEquals(View.VISIBLE, footer(list).getVisibility());
     }
 
     @Test
@@ -126,7 +131,7 @@ public class XiaoGifListTest {
         System.setProperty("http.proxyPort", String.valueOf(refusing.getAddress().getPort()));
         OkHttpUtils.getInstance().getOkHttpClient().connectionPool().evictAll();
         try {
-            TextView footer = (TextView) list.getAdapter().getView(list.getCount() - 1, null, list);
+            TextView footer = footer(list);
             footer.performClick();
             Harness.settle();
             assertEquals("查看更多", footer.getText().toString());
