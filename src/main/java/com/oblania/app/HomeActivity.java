@@ -195,7 +195,7 @@ public class HomeActivity extends TabActivity {
 
 		m_tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
-			public void onTabChanged(String arg0) {
+			public void onTabChanged(String tabId) {
 				Log.i("Changed", "Changed");
 				for (int i = 0; i < Tabdb.listValue.mTabClassArray.length; i++) {
 					((ImageView) getTabWidget().getChildAt(i).findViewById(R.id.imageview))
@@ -267,11 +267,11 @@ public class HomeActivity extends TabActivity {
 				}
 
 				@Override
-				public void onResponse(String arg0) {
-					Log.i("update_mJson", "response:" + arg0);
+				public void onResponse(String response) {
+					Log.i("update_mJson", "response:" + response);
 					try {
 						JSONObject jObject = null;
-						jObject = new JSONObject(arg0);
+						jObject = new JSONObject(response);
 						JSONObject updateObj = new JSONObject(jObject.getString("home_update"));
 							if (updateObj.getString("status").equals("yes")) {
 								String url = updateObj.getString("link");
@@ -315,9 +315,9 @@ public class HomeActivity extends TabActivity {
 				@Override
 				public void onError(Call call, Exception e) {}
 				@Override
-				public void onResponse(String arg0) {
-					Log.i("dsfsdfsdfdsfsdfdf", arg0);
-					connectionManager.errorTest(arg0,"home_getallnumnew");
+				public void onResponse(String response) {
+					Log.i("dsfsdfsdfdsfsdfdf", response);
+					connectionManager.errorTest(response,"home_getallnumnew");
 					if (!ParseResultBean.getIsErrorExist()){
 						try {
 							if (!ParseResultBean.getResultDate().equals(null)) {

@@ -96,8 +96,8 @@ public class Login extends Activity implements android.os.Handler.Callback {
 		connectionManager.ClientPost("{}", "home_getIndexList",new StringCallback() {
 
 			@Override
-			public void onResponse(String arg0) {
-				connectionManager.errorTest(arg0,"home_getIndexList");
+			public void onResponse(String response) {
+				connectionManager.errorTest(response,"home_getIndexList");
 				if (!ParseResultBean.getIsErrorExist()){
 					try{
 						if(!ParseResultBean.getResultDate().equals(null)){

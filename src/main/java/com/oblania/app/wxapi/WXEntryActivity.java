@@ -42,8 +42,8 @@ public class WXEntryActivity extends ConnectionManager implements IWXAPIEventHan
         try {
             Intent intent = getIntent();
             api.handleIntent(intent, this);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -38,7 +38,7 @@ import org.json.JSONStringer;
 public class XiaoGifList extends ConnectionManager implements View.OnClickListener, XListView.IXListViewListener {
 
     // set when new data arrives; the handler only flushes once per response
-    private static boolean boo = true;
+    private static boolean hasNewData = true;
     public ArrayList<HashMap<String, Object>> cate_list = new ArrayList<>();
     public String cate_default = "";
     public int select_i = 0;
@@ -262,7 +262,7 @@ public class XiaoGifList extends ConnectionManager implements View.OnClickListen
                         } catch (Exception e) {
                             Log.e("getAll", e.toString());
                         }
-                        boo = true;
+                        hasNewData = true;
                         if (offset == 0) {
                             mHandler.sendEmptyMessage(1);
                         } else {
@@ -314,8 +314,8 @@ public class XiaoGifList extends ConnectionManager implements View.OnClickListen
     }
 
 
-    public void flushDataList(Message msg, boolean is_refresh) {
-        if (msg.what == 1 && is_refresh) {
+    public void flushDataList(Message msg, boolean hasNewData) {
+        if (msg.what == 1 && hasNewData) {
             dataList.clear();
             dataList.addAll(dataListTmp);
 
@@ -338,7 +338,7 @@ public class XiaoGifList extends ConnectionManager implements View.OnClickListen
             }
 
             mListView.stopRefresh();
-        } else if (msg.what == 2 && is_refresh) {
+        } else if (msg.what == 2 && hasNewData) {
             if (dataListTmp.size() != 0) {
                 if (dataListTmp.size() < limit) {
                     mListView.setPullLoadEnable(false);
@@ -372,8 +372,8 @@ public class XiaoGifList extends ConnectionManager implements View.OnClickListen
         public void handleMessage(Message msg) {
             XiaoGifList theActivity = mActivity.get();
             if (theActivity != null) {
-                theActivity.flushDataList(msg, boo);
-                boo = false;
+                theActivity.flushDataList(msg, hasNewData);
+                hasNewData = false;
             }
         }
     }

@@ -91,10 +91,10 @@ public class XiaoGifListAdapter extends BaseAdapter {
         ViewGroup.LayoutParams para = icon_image.getLayoutParams();
 
         DensityUtil.dip2px(context, 400.0F);
-        int pihs2 = Integer.parseInt(bean.get("height").toString());
-        int pihs3 = Integer.parseInt(bean.get("width").toString());
-        para.width = DensityUtil.dip2px(context, pihs3);
-        para.height = DensityUtil.dip2px(context, pihs2);
+        int height = Integer.parseInt(bean.get("height").toString());
+        int width = Integer.parseInt(bean.get("width").toString());
+        para.width = DensityUtil.dip2px(context, width);
+        para.height = DensityUtil.dip2px(context, height);
         icon_image.setLayoutParams(para);
 
         Glide.with(context).load(R.drawable.gif_load).into(icon_load);
