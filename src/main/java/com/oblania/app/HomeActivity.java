@@ -127,7 +127,7 @@ public class HomeActivity extends TabActivity {
 				ds.setUnderlineText(false);
 			}
 		}, 90, 96, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-		tv_privacy_tips.setHighlightColor(0);
+		tv_privacy_tips.setHighlightColor(Color.TRANSPARENT);
 		tv_privacy_tips.setMovementMethod(LinkMovementMethod.getInstance());
 		tv_privacy_tips.setText(ss);
 		Display d = getWindowManager().getDefaultDisplay();  //为获取屏幕宽、高

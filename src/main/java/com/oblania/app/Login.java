@@ -62,7 +62,7 @@ public class Login extends Activity implements android.os.Handler.Callback {
 		mcache =ACache.get(this);
 		setContentView(R.layout.activity_login);
 
-		SharedPreferences getSharedPreferences = getSharedPreferences("start_count",0);
+		SharedPreferences getSharedPreferences = getSharedPreferences("start_count",MODE_PRIVATE);
 		start_count=getSharedPreferences.getInt("start_count",0);
 
 		mcache.getAsObject("mcache_loading");
@@ -103,7 +103,7 @@ public class Login extends Activity implements android.os.Handler.Callback {
 						if(!ParseResultBean.getResultDate().equals(null)){
 							// 校验返回数据是否为合法JSON
 							new JSONObject(ParseResultBean.getResultDate());
-							SharedPreferences sp = getSharedPreferences("data",0);//用来创建或调用sp文件
+							SharedPreferences sp = getSharedPreferences("data",MODE_PRIVATE);//用来创建或调用sp文件
 							boolean isFirst=sp.getBoolean("isFirst", true);// 第一次进入
 							if(!isFirst){
 								Intent intent = new Intent();

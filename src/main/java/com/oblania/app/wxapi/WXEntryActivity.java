@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -57,7 +58,7 @@ public class WXEntryActivity extends ConnectionManager implements IWXAPIEventHan
     @Override
     public void onReq(BaseReq req) {
         switch (req.getType()) {
-            case 3:
+            case ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX:
 
             default:
                 break;
@@ -76,12 +77,12 @@ public class WXEntryActivity extends ConnectionManager implements IWXAPIEventHan
             case BaseResp.ErrCode.ERR_OK:
                 switch (resp.getType()) {
                     // login authorization result
-                    case 1:
+                    case ConstantsAPI.COMMAND_SENDAUTH:
                         SendAuth.Resp r = (SendAuth.Resp) resp;
                         String code = r.code;
                         getAccessToken(code);
                         break;
-                    case 2:
+                    case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:
                         break;
                 }
                 break;

@@ -187,7 +187,7 @@ public class XiaoGifListAdapter extends BaseAdapter {
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = Tools.buildTransaction("text");
             req.message = msg;
-            req.scene = 0;
+            req.scene = SendMessageToWX.Req.WXSceneSession;
 
             api.sendReq(req);
         }
