@@ -91,9 +91,9 @@ public class HomeActivity extends TabActivity {
 
 	private void showPrivacy(){
 		final PrivacyDialog dialog=new PrivacyDialog(this);
-		TextView tv_privacy_tips=(TextView)dialog.findViewById(R.id.tv_privacy_tips);
-		TextView btnCancle = (TextView) dialog.findViewById(R.id.btn_exit);
-		TextView btnOk = (TextView) dialog.findViewById(R.id.btn_enter);
+		TextView tv_privacy_tips=dialog.findViewById(R.id.tv_privacy_tips);
+		TextView btnCancle = dialog.findViewById(R.id.btn_exit);
+		TextView btnOk = dialog.findViewById(R.id.btn_enter);
 		dialog.show();
 
 		SpannableString ss=new SpannableString("请你务必审慎阅读、充分理解“服务协议”和“隐私政策”各条款，包括但不限于：为了向你提供即时通讯、内容分享等服务，我们需要收集你的设备信息、操作日志等个人信息。你可阅读《服务协议》和《隐私政策》了解详细信息。如你同意，请点击“同意”开始接受我们的服务。");
@@ -216,8 +216,8 @@ public class HomeActivity extends TabActivity {
 	private TextView hint;
 	private View getTabItemView(int index) {
 		View view = mLayoutInflater.inflate(R.layout.tab_item_view, null);
-		ImageView mImageView = (ImageView) view.findViewById(R.id.imageview);
-		hint = (TextView) view.findViewById(R.id.hint);
+		ImageView mImageView = view.findViewById(R.id.imageview);
+		hint = view.findViewById(R.id.hint);
 		if (mImageView != null) {
 			if (index == 0) {
 				mImageView.setImageResource(Tabdb.listValue.mImageViewArraySel[index]);
@@ -228,7 +228,7 @@ public class HomeActivity extends TabActivity {
 				mImageView.setImageResource(Tabdb.listValue.mImageViewArray[index]);
 			}
 		}
-		TextView mTextView = (TextView) view.findViewById(R.id.textview);
+		TextView mTextView = view.findViewById(R.id.textview);
 		mTextView.setText(Tabdb.listValue.mTextviewArray[index]);
 		if (index == 0) {
 			mTextView.setTextColor(Color.parseColor("#ff7f4c"));
@@ -237,8 +237,7 @@ public class HomeActivity extends TabActivity {
 	}
 
 	private Intent getTabItemIntent(int i) {
-		Intent intent = new Intent(this, Tabdb.listValue.mTabClassArray[i]);
-		return intent;
+		return new Intent(this, Tabdb.listValue.mTabClassArray[i]);
 	}
 
 	private void CheckUpdate() {
@@ -270,8 +269,7 @@ public class HomeActivity extends TabActivity {
 				public void onResponse(String response) {
 					Log.i("update_mJson", "response:" + response);
 					try {
-						JSONObject jObject = null;
-						jObject = new JSONObject(response);
+						JSONObject jObject = new JSONObject(response);
 						JSONObject updateObj = new JSONObject(jObject.getString("home_update"));
 							if (updateObj.getString("status").equals("yes")) {
 								String url = updateObj.getString("link");
@@ -309,8 +307,7 @@ public class HomeActivity extends TabActivity {
 	private HashMap<String,Object> myallnum = new HashMap<String,Object>();
 	public void getNumNew() {
 		try {
-			JSONStringer datasend = null;
-			datasend = new JSONStringer().object().endObject();
+			JSONStringer datasend = new JSONStringer().object().endObject();
 			connectionManager.ClientPost(datasend.toString(), "home_getallnumnew", new StringCallback() {
 				@Override
 				public void onError(Call call, Exception e) {}
@@ -324,9 +321,8 @@ public class HomeActivity extends TabActivity {
 								try {
 									myallnum.clear();
 									JSONObject jo = new JSONObject(ParseResultBean.getResultDate());
-									Iterator<String> it = null;
-									for (it = jo.keys(); it.hasNext();) {
-										String key = it.next().toString();
+									for (Iterator<String> it = jo.keys(); it.hasNext();) {
+										String key = it.next();
 										String value = jo.getString(key);
 										myallnum.put(key, value);
 									}

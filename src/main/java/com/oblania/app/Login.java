@@ -67,7 +67,7 @@ public class Login extends Activity implements android.os.Handler.Callback {
 
 		mcache.getAsObject("mcache_loading");
 
-		ImageView loginWX = (ImageView)findViewById(R.id.loginWX);
+		ImageView loginWX = findViewById(R.id.loginWX);
 		loginWX.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

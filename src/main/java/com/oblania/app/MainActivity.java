@@ -398,7 +398,7 @@ public class MainActivity extends Activity implements Handler.Callback {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						netFlag++;
-						Intent intent = null;
+						Intent intent;
 						// 判断手机系统的版本 即API大于10 就是3.0或以上版本
 						if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 							intent = new Intent(
@@ -502,8 +502,7 @@ public class MainActivity extends Activity implements Handler.Callback {
 		SimpleDateFormat timeStampFormat = new SimpleDateFormat("MM-dd HH:mm",
 				Locale.CHINA);
 
-		String time = timeStampFormat.format(new Date());
-		return time;
+		return timeStampFormat.format(new Date());
 
 	}
 

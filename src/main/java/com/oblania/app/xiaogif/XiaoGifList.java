@@ -98,11 +98,9 @@ public class XiaoGifList extends ConnectionManager implements View.OnClickListen
     }
 
     private void setCateView() {
-        String num = String.valueOf(Integer.valueOf(UserBean.myInfoBean.getScreen_w()) * 0.6 / 2);
-        double ddddd = Double.parseDouble(num);
-        int number = new Double(ddddd).intValue();
-        Log.e("num", String.valueOf(number));
-        LinearLayout mContainerLayout = (LinearLayout) findViewById(R.id.cate_list_li);
+        int titleWidth = (int) (Integer.valueOf(UserBean.myInfoBean.getScreen_w()) * 0.6 / 2);
+        Log.e("num", String.valueOf(titleWidth));
+        LinearLayout mContainerLayout = findViewById(R.id.cate_list_li);
         mContainerLayout.removeAllViews();
         LayoutInflater mLayoutInflater = LayoutInflater.from(mContext);
         for (int i = 0; i < cate_list.size(); i++) {
@@ -112,7 +110,7 @@ public class XiaoGifList extends ConnectionManager implements View.OnClickListen
             cateTitle.setTag(i);
             cateTitle.setText("" + cate_list.get(i).get("name").toString());
             ViewGroup.LayoutParams para = cateTitle.getLayoutParams();
-            para.width = number;
+            para.width = titleWidth;
             cateTitle.setLayoutParams(para);
             if (i == select_i) {
                 lineBottom.setBackgroundColor(Color.parseColor("#ff7f4c"));
@@ -142,8 +140,8 @@ public class XiaoGifList extends ConnectionManager implements View.OnClickListen
     }
 
     private void setAdView() {
-        TextView ad1 = (TextView) findViewById(R.id.ad_title1);
-        TextView ad2 = (TextView) findViewById(R.id.ad_title2);
+        TextView ad1 = findViewById(R.id.ad_title1);
+        TextView ad2 = findViewById(R.id.ad_title2);
         JSONObject ad_info1 = mcache.getAsJSONObject("ad_info1");
         JSONObject ad_info2 = mcache.getAsJSONObject("ad_info2");
 

@@ -2,7 +2,6 @@ package com.oblania.app.xiaogif;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,7 +89,6 @@ public class XiaoGifListAdapter extends BaseAdapter {
 
         ViewGroup.LayoutParams para = icon_image.getLayoutParams();
 
-        DensityUtil.dip2px(context, 400.0F);
         int height = Integer.parseInt(bean.get("height").toString());
         int width = Integer.parseInt(bean.get("width").toString());
         para.width = DensityUtil.dip2px(context, width);
@@ -166,7 +164,6 @@ public class XiaoGifListAdapter extends BaseAdapter {
                             Toast.makeText(context, "感谢您的支持!", Toast.LENGTH_SHORT).show();
                         }
                     });
-            Bundle args = new Bundle();
             Log.i("---", v.getTag().toString());
             }
     };

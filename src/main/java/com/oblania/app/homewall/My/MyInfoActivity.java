@@ -33,8 +33,8 @@ public class MyInfoActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		boolean login = "yes".equals(mcache.getAsString("user_islogin"));
-		ImageView avatar = (ImageView) findViewById(R.id.avatar);
-		TextView nickname = (TextView) findViewById(R.id.nickname);
+		ImageView avatar = findViewById(R.id.avatar);
+		TextView nickname = findViewById(R.id.nickname);
 		nickname.setText(login ? mcache.getAsString("user_nickname") : "");
 		findViewById(R.id.login_entry).setVisibility(login ? View.GONE : View.VISIBLE);
 		if (login) {
