@@ -62,8 +62,8 @@ public class Login extends Activity implements android.os.Handler.Callback {
 		mcache =ACache.get(this);
 		setContentView(R.layout.activity_login);
 
-		SharedPreferences getSharedPreferences = getSharedPreferences("start_count",MODE_PRIVATE);
-		start_count=getSharedPreferences.getInt("start_count",0);
+		SharedPreferences preferences = getSharedPreferences("start_count",MODE_PRIVATE);
+		start_count=preferences.getInt("start_count",0);
 
 		mcache.getAsObject("mcache_loading");
 

@@ -26,10 +26,10 @@ import java.util.concurrent.TimeUnit;
 public class MspApp extends Application {
 	private static final String TAG = "MspApp";
 	public IWXAPI wxApi;
-	static MspApp mDemoApp;
+	static MspApp mApp;
 
 	public static MspApp getApplication() {
-		return mDemoApp;
+		return mApp;
 	}
 
 	public String mStrKey = "YOUR_SDK_KEY";
@@ -51,7 +51,7 @@ public class MspApp extends Application {
 	public void onCreate() {
 		Log.v(TAG, "onCreate");
 		// Set before super.onCreate(). Before this runs, getApplication() returns null.
-		mDemoApp = this;
+		mApp = this;
 		super.onCreate();
 		// 渠道号
 

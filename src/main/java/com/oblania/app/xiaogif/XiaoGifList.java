@@ -292,14 +292,14 @@ public class XiaoGifList extends ConnectionManager implements View.OnClickListen
         ArrayList<HashMap<String, Object>> tmp = new ArrayList<>();
         try {
             for (int i = 0; i < datas.length(); i++) {
-                JSONObject jsonObject2 = datas.getJSONObject(i);
+                JSONObject row = datas.getJSONObject(i);
                 HashMap<String, Object> dic = new HashMap<String, Object>();
-                Iterator<String> it = jsonObject2.keys();
+                Iterator<String> it = row.keys();
 
                 while (it.hasNext()) {
 
                     String key = it.next();
-                    dic.put(key, jsonObject2.getString(key));
+                    dic.put(key, row.getString(key));
 
                 }
                 tmp.add(dic);
