@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +42,13 @@ public class Harness {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		return server;
+	}
+
+	/** Takes the device off every network. */
+	public static void goOffline() {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(null);
 	}
 
 	/** Runs the main looper until done holds, for 10 s at most; says whether it came. */

@@ -9,13 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
@@ -77,8 +74,7 @@ public class HomeActivityTest {
 
 	@Test
 	public void offlineSaysNetworkUnavailable() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Harness.goOffline();
 		home("1.0.0");
 		assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
 	}

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
@@ -72,7 +70,7 @@ public class MainActivityTest {
 	public void noConnectionOffersSettingsOrHome() throws Exception {
 		server = Harness.startServer(1, "1.0.0");
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Harness.goOffline();
 
 		ActivityController<MainActivity> settings = Robolectric.buildActivity(MainActivity.class).setup();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
